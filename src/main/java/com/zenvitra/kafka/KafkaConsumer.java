@@ -130,8 +130,9 @@ public class KafkaConsumer implements Runnable {
 			// getLastOffset uses this connection, so it must exist before the offset lookup.
 			consumer = createSimpleConsumer(leadBroker, leadPort);
 
-			// Turns the start sentinel into a concrete offset. On a broker error this is 0.
-			long readOffset = getLastOffset(startOffset);
+			// Turns a start sentinel into a concrete offset, 0 on a broker error; an absolute start
+			// offset is read as given.
+			long readOffset = (startOffset < 0) ? getLastOffset(startOffset) : startOffset;
 
 			boolean fetchException = false;
 			int numErrors = 0;
