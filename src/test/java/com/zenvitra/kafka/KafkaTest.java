@@ -65,13 +65,9 @@ public class KafkaTest {
 		producer.send("k2", "c");
 		producer.close();
 
-		KafkaConsumer consumer = new KafkaConsumer();
-		consumer.setTopic(topic);
-		consumer.setSeedBrokers(kafka.brokers());
-		consumer.setStartOffset(OffsetRequest.EarliestTime());
 		LoggingMessageListener<String> listener = new LoggingMessageListener<String>();
 		listener.setMessageDecoder(new StringDecoder(null));
-		consumer.setMessageListener(listener);
+		KafkaConsumer consumer = consumer(kafka, topic, OffsetRequest.EarliestTime(), listener);
 		Thread thread = start(consumer);
 		while (!log.toString().contains("payload: c")) {
 			Thread.sleep(50);
@@ -92,7 +88,7 @@ public class KafkaTest {
 		producer.send(null, "c");
 
 		List<Long> fromOne = Collections.synchronizedList(new ArrayList<Long>());
-		KafkaConsumer consumerFromOne = consumer(kafka, topic, 1, fromOne);
+		KafkaConsumer consumerFromOne = consumer(kafka, topic, 1, m -> fromOne.add(m.offset()));
 		Thread threadFromOne = start(consumerFromOne);
 		while (fromOne.size() < 2) {
 			Thread.sleep(50);
@@ -101,7 +97,7 @@ public class KafkaTest {
 
 		// The broker answers OffsetOutOfRange for 999, and only what is sent afterwards arrives.
 		List<Long> pastEnd = Collections.synchronizedList(new ArrayList<Long>());
-		KafkaConsumer consumerPastEnd = consumer(kafka, topic, 999, pastEnd);
+		KafkaConsumer consumerPastEnd = consumer(kafka, topic, 999, m -> pastEnd.add(m.offset()));
 		Thread threadPastEnd = start(consumerPastEnd);
 		while (pastEnd.isEmpty()) {
 			producer.send(null, "d");
@@ -119,7 +115,7 @@ public class KafkaTest {
 	@Test
 	public void consumerWithoutBrokerReturns() throws Exception {
 		List<Long> offsets = new ArrayList<Long>();
-		KafkaConsumer consumer = consumer(kafka, "noBroker", OffsetRequest.EarliestTime(), offsets);
+		KafkaConsumer consumer = consumer(kafka, "noBroker", OffsetRequest.EarliestTime(), m -> offsets.add(m.offset()));
 		consumer.setSeedBrokers("localhost:" + LocalKafka.freePort());
 		consumer.run();
 		assertTrue(offsets.isEmpty());
@@ -207,12 +203,13 @@ public class KafkaTest {
 		return producer;
 	}
 
-	private static KafkaConsumer consumer(LocalKafka broker, String topic, long startOffset, List<Long> offsets) {
+	private static KafkaConsumer consumer(LocalKafka broker, String topic, long startOffset,
+			KafkaMessageListener listener) {
 		KafkaConsumer consumer = new KafkaConsumer();
 		consumer.setTopic(topic);
 		consumer.setSeedBrokers(broker.brokers());
 		consumer.setStartOffset(startOffset);
-		consumer.setMessageListener(m -> offsets.add(m.offset()));
+		consumer.setMessageListener(listener);
 		return consumer;
 	}
 
