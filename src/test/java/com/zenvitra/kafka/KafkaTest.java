@@ -67,7 +67,7 @@ public class KafkaTest {
 
 		LoggingMessageListener<String> listener = new LoggingMessageListener<String>();
 		listener.setMessageDecoder(new StringDecoder(null));
-		KafkaConsumer consumer = consumer(kafka, topic, OffsetRequest.EarliestTime(), listener);
+		KafkaConsumer consumer = consumer(kafka.brokers(), topic, OffsetRequest.EarliestTime(), listener);
 		Thread thread = start(consumer);
 		while (!log.toString().contains("payload: c")) {
 			Thread.sleep(50);
@@ -88,7 +88,7 @@ public class KafkaTest {
 		producer.send(null, "c");
 
 		List<Long> fromOne = Collections.synchronizedList(new ArrayList<Long>());
-		KafkaConsumer consumerFromOne = consumer(kafka, topic, 1, m -> fromOne.add(m.offset()));
+		KafkaConsumer consumerFromOne = consumer(kafka.brokers(), topic, 1, m -> fromOne.add(m.offset()));
 		Thread threadFromOne = start(consumerFromOne);
 		while (fromOne.size() < 2) {
 			Thread.sleep(50);
@@ -97,7 +97,7 @@ public class KafkaTest {
 
 		// The broker answers OffsetOutOfRange for 999, and only what is sent afterwards arrives.
 		List<Long> pastEnd = Collections.synchronizedList(new ArrayList<Long>());
-		KafkaConsumer consumerPastEnd = consumer(kafka, topic, 999, m -> pastEnd.add(m.offset()));
+		KafkaConsumer consumerPastEnd = consumer(kafka.brokers(), topic, 999, m -> pastEnd.add(m.offset()));
 		Thread threadPastEnd = start(consumerPastEnd);
 		while (pastEnd.isEmpty()) {
 			producer.send(null, "d");
@@ -115,8 +115,8 @@ public class KafkaTest {
 	@Test
 	public void consumerWithoutBrokerReturns() throws Exception {
 		List<Long> offsets = new ArrayList<Long>();
-		KafkaConsumer consumer = consumer(kafka, "noBroker", OffsetRequest.EarliestTime(), m -> offsets.add(m.offset()));
-		consumer.setSeedBrokers("localhost:" + LocalKafka.freePort());
+		KafkaConsumer consumer = consumer("localhost:" + LocalKafka.freePort(), "noBroker", OffsetRequest.EarliestTime(),
+				m -> offsets.add(m.offset()));
 		consumer.run();
 		assertTrue(offsets.isEmpty());
 	}
@@ -203,11 +203,11 @@ public class KafkaTest {
 		return producer;
 	}
 
-	private static KafkaConsumer consumer(LocalKafka broker, String topic, long startOffset,
+	private static KafkaConsumer consumer(String seedBrokers, String topic, long startOffset,
 			KafkaMessageListener listener) {
 		KafkaConsumer consumer = new KafkaConsumer();
 		consumer.setTopic(topic);
-		consumer.setSeedBrokers(broker.brokers());
+		consumer.setSeedBrokers(seedBrokers);
 		consumer.setStartOffset(startOffset);
 		consumer.setMessageListener(listener);
 		return consumer;
