@@ -180,7 +180,9 @@ public class KafkaConsumer implements Runnable {
 					// throw, which ends run through the finally.
 					consumer.close();
 					consumer = null;
-					leadBroker = findNewLeader(leadBroker);
+					Broker newLeader = findNewLeader(leadBroker);
+					leadBroker = newLeader.host();
+					leadPort = newLeader.port();
 					continue;
 				}
 
@@ -268,9 +270,10 @@ public class KafkaConsumer implements Runnable {
 
 	/**
 	 * Makes up to three lookups over replicaBrokers, pausing 1 s after each miss, so about 3 s in
-	 * the worst case. Throws RuntimeException when all three miss.
+	 * the worst case. Returns the leader's host and port, and throws RuntimeException when all three
+	 * miss.
 	 */
-	private String findNewLeader(String oldLeader) {
+	private Broker findNewLeader(String oldLeader) {
 		for (int i = 0; i < 3; i++) {
 			boolean goToSleep = false;
 			PartitionMetadata metadata = findLeader(replicaBrokers);
@@ -284,7 +287,7 @@ public class KafkaConsumer implements Runnable {
 				// leader
 				goToSleep = true;
 			} else {
-				return metadata.leader().host();
+				return metadata.leader();
 			}
 			if (goToSleep) {
 				try {

@@ -1,6 +1,7 @@
 package com.zenvitra.kafka;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -34,7 +35,7 @@ import org.junit.rules.Timeout;
 public class KafkaTest {
 
 	@ClassRule
-	public static LocalKafka kafka = new LocalKafka();
+	public static LocalKafka kafka = new LocalKafka(1);
 
 	@Rule
 	public Timeout timeout = Timeout.seconds(60);
@@ -155,17 +156,19 @@ public class KafkaTest {
 	}
 
 	@Test
-	public void consumerGivesUpAndClosesWhenItsBrokerStops() throws Throwable {
-		LocalKafka own = new LocalKafka();
+	public void consumerFollowsTheLeaderThenGivesUpAndClosesWhenBrokersStop() throws Throwable {
+		LocalKafka own = new LocalKafka(2);
 		own.before();
 		try {
 			String topic = own.topic("brokerStops");
 			final AtomicInteger openConnections = new AtomicInteger();
+			List<Integer> leaderPorts = Collections.synchronizedList(new ArrayList<Integer>());
 			List<Long> offsets = Collections.synchronizedList(new ArrayList<Long>());
 			KafkaConsumer consumer = new KafkaConsumer() {
 				@Override
 				protected SimpleConsumer createSimpleConsumer(String leadBroker, int leadPort) {
 					openConnections.incrementAndGet();
+					leaderPorts.add(leadPort);
 					return new SimpleConsumer(leadBroker, leadPort, 3000, 64 * 1024, "brokerStops") {
 						@Override
 						public void close() {
@@ -184,9 +187,23 @@ public class KafkaTest {
 				producer.send(null, "a");
 				Thread.sleep(200);
 			}
+
+			// The leader stops, and the other broker, on another port, takes the partition over.
+			int firstLeader = leaderPorts.get(0);
+			own.stopBroker(firstLeader);
+			while (thread.isAlive() && (leaderPorts.get(leaderPorts.size() - 1) == firstLeader)) {
+				Thread.sleep(50);
+			}
+			int newLeader = leaderPorts.get(leaderPorts.size() - 1);
+			assertNotEquals(firstLeader, newLeader);
+			int received = offsets.size();
+			producer.send(null, "b");
+			while (offsets.size() == received) {
+				Thread.sleep(50);
+			}
 			producer.close();
 
-			own.stopBroker();
+			own.stopBroker(newLeader);
 			thread.join();
 			assertEquals(0, openConnections.get());
 		} finally {
